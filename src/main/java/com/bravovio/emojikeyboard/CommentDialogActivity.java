@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import cn.dreamtobe.kpswitch.b.a_2;
-import cn.dreamtobe.kpswitch.b.c;
+import cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil;
+import cn.dreamtobe.kpswitch.util.KeyboardUtil;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 
 import com.bravovio.emojikeyboard.data.bean.EmojiModel;
@@ -92,7 +92,7 @@ public class CommentDialogActivity extends AppCompatActivity {
         // invisible panel falls through to the default handling.
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (panelRoot.getVisibility() == View.VISIBLE) {
-                cn.dreamtobe.kpswitch.b.a_2.b(panelRoot);
+                cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
                 return true;
             }else if(panelRoot.getVisibility() == View.GONE){
                 sendResult();
@@ -154,14 +154,14 @@ public class CommentDialogActivity extends AppCompatActivity {
             }
         });
 
-        c.a(this, panelRoot, new c.b_2() {
+        KeyboardUtil.attach(this, panelRoot, new KeyboardUtil.OnKeyboardShowingListener() {
             @Override
-            public void a(boolean showing) {
+            public void onKeyboardShowing(boolean showing) {
             }
         });
-        a_2.a(panelRoot, emojiCheckBox, editText, new a_2.a_3() {
+        KPSwitchConflictUtil.attach(panelRoot, emojiCheckBox, editText, new KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void a(boolean showing) {
+            public void onClickSwitch(boolean showing) {
                 // Focus leaves the editor while the panel shows and returns when it hides, and the
                 // check box stays in step.
                 emojiCheckBox.setChecked(showing);

@@ -38,7 +38,7 @@ public class DeviceInfo {
         // state; a null context, a denied ACCESS_NETWORK_STATE check or any exception gives false.
         if (context == null) return false;
 
-        if (android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -190,7 +190,7 @@ public class DeviceInfo {
     public static boolean isWifiConnected(Context context) {
         if (context == null) return false;
 
-        if (android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -292,7 +292,7 @@ public class DeviceInfo {
         if (context == null) {
             return "";
         }
-        if (android.support.v4.content.b_2.b(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
 
@@ -347,7 +347,7 @@ public class DeviceInfo {
     public static String getNetworkType2(Context context) {
         if (context == null) return "";
 
-        if (android.support.v4.content.b_2.b(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "";
         }
 

@@ -1,13 +1,15 @@
 package com.bravovio.web;
 
-import a.aa;
-import a.ab;
-import a.o;
-import a.r;
-import a.u;
-import a.v;
-import a.w;
-import a.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Dns;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -17,18 +19,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * HttpRequester that caches clients by timeout and turns HttpRequest objects into requests built
- * with the a.* classes.
+ * with okhttp.
  */
 public class HttpManager implements HttpRequester {
-    private static final u octetStreamType = u.a("application/octet-stream");
-    private static final u textPlainType = u.a("text/plain");
-    private static final u formType = u.a("application/x-www-form-urlencoded");
+    private static final MediaType octetStreamType = MediaType.parse("application/octet-stream");
+    private static final MediaType textPlainType = MediaType.parse("text/plain");
+    private static final MediaType formType = MediaType.parse("application/x-www-form-urlencoded");
 
     /**
      * Created lazily by getInstance.
@@ -38,21 +41,21 @@ public class HttpManager implements HttpRequester {
     /**
      * Clients for requests with canAutoRetry false, keyed by the normalized timeout.
      */
-    private SparseArray<w> clients = new SparseArray<>();
+    private SparseArray<OkHttpClient> clients = new SparseArray<>();
 
     /**
      * Clients for requests with canAutoRetry true, keyed the same way.
      */
-    private SparseArray<w> downloadClients = new SparseArray<>();
+    private SparseArray<OkHttpClient> downloadClients = new SparseArray<>();
 
-    private o dns = new o() {
+    private Dns dns = new Dns() {
         @Override
-        public List<InetAddress> a(String hostname) {
-            // DnsResolver is consulted first; o.b handles hosts it returns null or an empty list
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+            // DnsResolver is consulted first; Dns.SYSTEM handles hosts it returns null or an empty list
             // for.
             List<InetAddress> result = DnsResolver.lookup(hostname);
             if (result == null || result.isEmpty()) {
-                result = o.b.a(hostname);
+                result = Dns.SYSTEM.lookup(hostname);
             }
             return result;
         }
@@ -64,79 +67,79 @@ public class HttpManager implements HttpRequester {
     /**
      * A positive timeout is applied to all three builder timeouts; zero uses 3, 5 and 5 seconds.
      */
-    private w createClient(int timeoutInSecond, boolean canAutoRetry) {
-        w.a_2 builder = new w.a_2();
+    private OkHttpClient createClient(int timeoutInSecond, boolean canAutoRetry) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (timeoutInSecond > 0) {
-            builder.a(timeoutInSecond, TimeUnit.SECONDS);
-            builder.c(timeoutInSecond, TimeUnit.SECONDS);
-            builder.b(timeoutInSecond, TimeUnit.SECONDS);
+            builder.connectTimeout(timeoutInSecond, TimeUnit.SECONDS);
+            builder.writeTimeout(timeoutInSecond, TimeUnit.SECONDS);
+            builder.readTimeout(timeoutInSecond, TimeUnit.SECONDS);
         } else {
-            builder.a(3, TimeUnit.SECONDS);
-            builder.c(5, TimeUnit.SECONDS);
-            builder.b(5, TimeUnit.SECONDS);
+            builder.connectTimeout(3, TimeUnit.SECONDS);
+            builder.writeTimeout(5, TimeUnit.SECONDS);
+            builder.readTimeout(5, TimeUnit.SECONDS);
         }
         // The two flags are only switched off for requests that do not allow automatic retry.
         if (!canAutoRetry) {
-            builder.b(false);
-            builder.a(false);
+            builder.retryOnConnectionFailure(false);
+            builder.followRedirects(false);
         }
-        builder.a(dns);
+        builder.dns(dns);
 
-        return builder.a();
+        return builder.build();
     }
 
-    private z buildRequest(HttpRequest request, long fileStart) {
-        z.a_2 builder = new z.a_2().a(request.getUriStr()).a(a.d.a_5);
+    private Request buildRequest(HttpRequest request, long fileStart) {
+        Request.Builder builder = new Request.Builder().url(request.getUriStr()).cacheControl(CacheControl.FORCE_NETWORK);
 
         if (request.headers != null) {
             // The first header goes through a different builder call than the rest; keep that
             // order.
             NameValuePair node = request.headers;
-            builder.a(node.name, node.value);
+            builder.header(node.name, node.value);
 
             node = node.next;
             while (node != null) {
-                builder.b(node.name, node.value);
+                builder.addHeader(node.name, node.value);
                 node = node.next;
             }
         }
         // Resumes a partial download, e.g. fileStart 1024 sends "Range: bytes=1024-".
         if (fileStart > 0) {
-            builder.b("Range", "bytes=" + fileStart + "-");
+            builder.addHeader("Range", "bytes=" + fileStart + "-");
         }
         String query = request.getQuery();
         // Body precedence: form parts, then raw data, then formBody, then a POST with only a
         // query.
         if (request.formParts != null) {
-            v.a_2 multipartBuilder = new v.a_2().a(v.e);
+            MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             for (HttpRequest.FormPart part : request.formParts) {
                 if (part == null) continue;
                 if (part.file == null) {
-                    u mediaType = null;
+                    MediaType mediaType = null;
                     if (!TextUtils.isEmpty(part.contentType)) {
-                        mediaType = u.a(part.contentType);
+                        mediaType = MediaType.parse(part.contentType);
                     }
                     if (mediaType == null) {
                         mediaType = textPlainType;
                     }
                     if (TextUtils.isEmpty(part.name)) {
-                        multipartBuilder.a(aa.a(mediaType, part.value));
+                        multipartBuilder.addPart(RequestBody.create(mediaType, part.value));
                     } else {
-                        multipartBuilder.a(part.name, null, aa.a(mediaType, part.value));
+                        multipartBuilder.addFormDataPart(part.name, null, RequestBody.create(mediaType, part.value));
                     }
                 } else {
-                    u mediaType = null;
+                    MediaType mediaType = null;
                     if (!TextUtils.isEmpty(part.contentType)) {
-                        mediaType = u.a(part.contentType);
+                        mediaType = MediaType.parse(part.contentType);
                     }
                     if (mediaType == null) {
                         mediaType = octetStreamType;
                     }
                     if (TextUtils.isEmpty(part.name)) {
-                        multipartBuilder.a(aa.a(textPlainType, part.file));
+                        multipartBuilder.addPart(RequestBody.create(textPlainType, part.file));
                     } else {
-                        multipartBuilder.a(part.name, part.file.getName(),
-                                aa.a(mediaType, part.file));
+                        multipartBuilder.addFormDataPart(part.name, part.file.getName(),
+                                RequestBody.create(mediaType, part.file));
                     }
                 }
             }
@@ -145,52 +148,52 @@ public class HttpManager implements HttpRequester {
                 String[] nodes = query.split("&");
                 for (String node : nodes) {
                     String[] ss = node.split("=");
-                    multipartBuilder.a(ss[0], ss[1]);
+                    multipartBuilder.addFormDataPart(ss[0], ss[1]);
                 }
             }
-            builder.a(multipartBuilder.a());
+            builder.post(multipartBuilder.build());
         } else if (request.data != null) {
-            aa body = null;
+            RequestBody body = null;
             // A positive dataLength sends only data[dataOffset, dataOffset + dataLength);
             // otherwise the whole array.
             if (request.dataLength > 0) {
-                body = aa.a(octetStreamType, request.data, request.dataOffset, request.dataLength);
+                body = RequestBody.create(octetStreamType, request.data, request.dataOffset, request.dataLength);
             } else {
-                body = aa.a(octetStreamType, request.data);
+                body = RequestBody.create(octetStreamType, request.data);
             }
             if (!TextUtils.isEmpty(query)) {
-                v.a_2 multipartBuilder = new v.a_2();
-                multipartBuilder.a(body);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.addPart(body);
                 String[] nodes = query.split("&");
                 for (String node : nodes) {
                     String[] ss = node.split("=");
-                    multipartBuilder.a(ss[0], ss[1]);
+                    multipartBuilder.addFormDataPart(ss[0], ss[1]);
                 }
-                builder.a(multipartBuilder.a());
+                builder.post(multipartBuilder.build());
             } else {
-                builder.a(body);
+                builder.post(body);
             }
         } else if (!TextUtils.isEmpty(request.formBody)) {
-            aa body = aa.a(formType, request.formBody);
+            RequestBody body = RequestBody.create(formType, request.formBody);
             if (!TextUtils.isEmpty(query)) {
-                v.a_2 multipartBuilder = new v.a_2();
-                multipartBuilder.a(body);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.addPart(body);
                 String[] nodes = query.split("&");
                 for (String node : nodes) {
                     String[] ss = node.split("=");
-                    multipartBuilder.a(ss[0], ss[1]);
+                    multipartBuilder.addFormDataPart(ss[0], ss[1]);
                 }
-                builder.a(multipartBuilder.a());
+                builder.post(multipartBuilder.build());
             } else {
-                builder.a(body);
+                builder.post(body);
             }
         } else if ("POST".equalsIgnoreCase(request.method)) {
             // A POST with no other body sends the query as a form body, or an empty one.
-            aa body = aa.a(formType, !TextUtils.isEmpty(query) ? query : "");
-            builder.a(body);
+            RequestBody body = RequestBody.create(formType, !TextUtils.isEmpty(query) ? query : "");
+            builder.post(body);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     public static HttpManager getInstance() {
@@ -204,11 +207,11 @@ public class HttpManager implements HttpRequester {
      * Negative timeouts share the key 0, so they get the default timeouts and the same cached
      * client.
      */
-    private w getClient(HttpRequest request) {
-        SparseArray<w> sa = request.canAutoRetry ? downloadClients : clients;
+    private OkHttpClient getClient(HttpRequest request) {
+        SparseArray<OkHttpClient> sa = request.canAutoRetry ? downloadClients : clients;
         int timeout = request.timeout;
         if (timeout < 0) timeout = 0;
-        w client = sa.get(timeout);
+        OkHttpClient client = sa.get(timeout);
         if (client == null) {
             client = createClient(timeout, request.canAutoRetry);
             sa.put(timeout, client);
@@ -216,7 +219,7 @@ public class HttpManager implements HttpRequester {
         return client;
     }
 
-    private z buildDefaultRequest(HttpRequest httpRequest) {
+    private Request buildDefaultRequest(HttpRequest httpRequest) {
         return buildRequest(httpRequest, 0);
     }
 
@@ -228,19 +231,19 @@ public class HttpManager implements HttpRequester {
         HttpResponse response = null;
         if (httpRequest != null) {
             try {
-                z okhttpRequest = buildDefaultRequest(httpRequest);
-                a.e call = getClient(httpRequest).a(okhttpRequest);
+                Request okhttpRequest = buildDefaultRequest(httpRequest);
+                Call call = getClient(httpRequest).newCall(okhttpRequest);
                 if (call != null) {
-                    ab okhttpResponse = call.a();
+                    Response okhttpResponse = call.execute();
                     // Headers are flattened as name, value pairs, e.g. two headers give four
                     // entries; null when there are none.
                     String[] headers = null;
-                    r headersObj = okhttpResponse.e();
-                    if (headersObj != null && headersObj.a() > 0) {
+                    Headers headersObj = okhttpResponse.headers();
+                    if (headersObj != null && headersObj.size() > 0) {
                         ArrayList<String> ss = new ArrayList<>();
-                        for (int i = 0; i < headersObj.a(); i++) {
-                            ss.add(headersObj.a(i));
-                            ss.add(headersObj.b(i));
+                        for (int i = 0; i < headersObj.size(); i++) {
+                            ss.add(headersObj.name(i));
+                            ss.add(headersObj.value(i));
                         }
                         if (ss.size() > 0) {
                             headers = new String[ss.size()];
@@ -249,11 +252,11 @@ public class HttpManager implements HttpRequester {
                     }
                     // Raw requests get the body as bytes, others as a string.
                     if (httpRequest.isRawData()) {
-                        byte[] data = okhttpResponse.f() != null ? okhttpResponse.f().e() : null;
-                        response = new HttpResponse(okhttpResponse.b(), data, headers);
+                        byte[] data = okhttpResponse.body() != null ? okhttpResponse.body().bytes() : null;
+                        response = new HttpResponse(okhttpResponse.code(), data, headers);
                     } else {
-                        String dataStr = okhttpResponse.f() != null ? okhttpResponse.f().f() : null;
-                        response = new HttpResponse(okhttpResponse.b(), dataStr, headers);
+                        String dataStr = okhttpResponse.body() != null ? okhttpResponse.body().string() : null;
+                        response = new HttpResponse(okhttpResponse.code(), dataStr, headers);
                     }
                 }
             } catch (IOException e) {
@@ -279,12 +282,12 @@ public class HttpManager implements HttpRequester {
                 try {
                     // An existing partial download file sets the Range start, so the transfer
                     // continues from its current length.
-                    z okhttpRequest = buildRequest(httpRequest,
+                    Request okhttpRequest = buildRequest(httpRequest,
                             download != null ? download.length() : 0);
-                    ab okhttpResponse = getClient(httpRequest)
-                            .a(okhttpRequest).a();
-                    if (okhttpResponse.c()) {
-                        InputStream input = okhttpResponse.f().c();
+                    Response okhttpResponse = getClient(httpRequest)
+                            .newCall(okhttpRequest).execute();
+                    if (okhttpResponse.isSuccessful()) {
+                        InputStream input = okhttpResponse.body().byteStream();
                         byte[] data = new byte[64 * 1024];
                         int len = 0;
                         FileOutputStream output = null;
@@ -308,7 +311,7 @@ public class HttpManager implements HttpRequester {
                         }
                     } else {
                         // 获取到服务端的文件比本地长度还要短，删本地文件重新下载
-                        if (okhttpResponse.b() == 416 && download != null) {
+                        if (okhttpResponse.code() == 416 && download != null) {
                             // On 416 the partial file is deleted and the loop repeats with no
                             // Range header.
                             download.delete();
@@ -332,11 +335,11 @@ public class HttpManager implements HttpRequester {
         InputStream in = null;
         if (httpRequest != null) {
             try {
-                z okhttpRequest = buildDefaultRequest(httpRequest);
-                ab okhttpResponse = getClient(httpRequest)
-                        .a(okhttpRequest).a();
-                if (okhttpResponse.f() != null) {
-                    in = okhttpResponse.f().c();
+                Request okhttpRequest = buildDefaultRequest(httpRequest);
+                Response okhttpResponse = getClient(httpRequest)
+                        .newCall(okhttpRequest).execute();
+                if (okhttpResponse.body() != null) {
+                    in = okhttpResponse.body().byteStream();
                 }
             } catch (IllegalArgumentException e) {
             } catch (IOException e) {
@@ -350,13 +353,13 @@ public class HttpManager implements HttpRequester {
         HttpStreamResponse response = null;
         if (httpRequest != null) {
             try {
-                z okhttpRequest = buildDefaultRequest(httpRequest);
-                ab okhttpResponse = getClient(httpRequest)
-                        .a(okhttpRequest).a();
+                Request okhttpRequest = buildDefaultRequest(httpRequest);
+                Response okhttpResponse = getClient(httpRequest)
+                        .newCall(okhttpRequest).execute();
                 // The response body stream is handed on open inside the returned object.
-                response = new HttpStreamResponse(okhttpResponse.b(), okhttpResponse
-                        .f()
-                        .b(), okhttpResponse.f().c());
+                response = new HttpStreamResponse(okhttpResponse.code(), okhttpResponse
+                        .body()
+                        .contentLength(), okhttpResponse.body().byteStream());
             } catch (IllegalArgumentException e) {
             } catch (IOException e) {
             }
