@@ -19,8 +19,15 @@ public class EmoticonSetRepository {
         }
         List<EmojiModel> emojis = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : labels.entrySet()) {
-            emojis.add(new EmojiModel("[" + entry.getValue() + "]", entry.getKey()));
+            emojis.add(new EmojiModel(textOf(entry.getValue()), entry.getKey()));
         }
         return new EmoticonSetEntity(name, emojis);
+    }
+
+    /**
+     * The text an emoji puts into the editor: its label in brackets.
+     */
+    public static String textOf(String label) {
+        return "[" + label + "]";
     }
 }

@@ -6,11 +6,11 @@ import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
-import com.bravovio.emojikeyboard.data.bean.EmojiModel;
 import com.bravovio.emojikeyboard.data.repository.EmoticonSetRepository;
 import com.bravovio.emojikeyboard.labels.EmojiLabelsPrimary;
 import com.bravovio.emojikeyboard.labels.EmojiLabelsSecondary;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,11 +26,10 @@ public class EmojiInputFilter {
     private static final Map<String, Integer> drawableIds = new HashMap<>();
 
     static {
-        for (EmojiModel emoji : EmoticonSetRepository.loadSet(null, EmojiLabelsPrimary.labels).emojis) {
-            drawableIds.put(emoji.text, emoji.drawableId);
-        }
-        for (EmojiModel emoji : EmoticonSetRepository.loadSet(null, EmojiLabelsSecondary.labels).emojis) {
-            drawableIds.put(emoji.text, emoji.drawableId);
+        for (Map<Integer, String> labels : Arrays.asList(EmojiLabelsPrimary.labels, EmojiLabelsSecondary.labels)) {
+            for (Map.Entry<Integer, String> label : labels.entrySet()) {
+                drawableIds.put(EmoticonSetRepository.textOf(label.getValue()), label.getKey());
+            }
         }
     }
 
