@@ -1,6 +1,7 @@
 package com.bravovio.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,31 +16,27 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class TaskManagerTest {
 
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private final AtomicInteger running = new AtomicInteger();
+    private final AtomicInteger peak = new AtomicInteger();
+    private final List<String> order = new CopyOnWriteArrayList<>();
+
     /**
      * Records its thread and order, holds its worker until the gate opens, then counts done.
      */
-    private static class GateTask extends TaskBase {
-        final CountDownLatch gate;
+    private class GateTask extends TaskBase {
+        final String name;
         final CountDownLatch started;
         final CountDownLatch done;
-        final AtomicInteger running;
-        final AtomicInteger peak;
-        final List<String> order;
-        final String name;
+        final boolean fail;
         volatile Thread thread;
         volatile boolean completed;
         volatile boolean failed;
-        final boolean fail;
 
-        GateTask(String name, CountDownLatch gate, CountDownLatch started, CountDownLatch done,
-                 AtomicInteger running, AtomicInteger peak, List<String> order, boolean fail) {
+        GateTask(String name, CountDownLatch started, CountDownLatch done, boolean fail) {
             this.name = name;
-            this.gate = gate;
             this.started = started;
             this.done = done;
-            this.running = running;
-            this.peak = peak;
-            this.order = order;
             this.fail = fail;
         }
 
@@ -47,8 +44,7 @@ public class TaskManagerTest {
         protected void doWork() {
             thread = Thread.currentThread();
             order.add(name);
-            int now = running.incrementAndGet();
-            peak.accumulateAndGet(now, Math::max);
+            peak.accumulateAndGet(running.incrementAndGet(), Math::max);
             started.countDown();
             try {
                 gate.await(5, TimeUnit.SECONDS);
@@ -75,13 +71,8 @@ public class TaskManagerTest {
         }
     }
 
-    private final CountDownLatch gate = new CountDownLatch(1);
-    private final AtomicInteger running = new AtomicInteger();
-    private final AtomicInteger peak = new AtomicInteger();
-    private final List<String> order = new CopyOnWriteArrayList<>();
-
     private GateTask task(String name, CountDownLatch started, CountDownLatch done, boolean fail) {
-        return new GateTask(name, gate, started, done, running, peak, order, fail);
+        return new GateTask(name, started, done, fail);
     }
 
     /**
@@ -121,7 +112,7 @@ public class TaskManagerTest {
         TaskManager.executeTagged("errors", work);
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertTrue(work.failed);
-        assertTrue(!work.completed);
+        assertFalse(work.completed);
     }
 
     @Test
