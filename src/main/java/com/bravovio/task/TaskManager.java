@@ -102,7 +102,7 @@ public class TaskManager {
     /**
      * A tag seen for the first time gets a queue with the default limit of 2.
      */
-    private static TaskQueue getQueue(String key) {
+    private static synchronized TaskQueue getQueue(String key) {
         TaskQueue queue = queues.get(key);
         if (queue == null) {
             queue = new TaskQueue();
@@ -115,7 +115,7 @@ public class TaskManager {
         executeTagged("default_tag", task);
     }
 
-    public static void setConcurrency(String tag, int concurrency) {
+    public static synchronized void setConcurrency(String tag, int concurrency) {
         TaskQueue queue = queues.get(tag);
         if (queue != null) {
             queue.setMaxConcurrent(concurrency);

@@ -177,6 +177,8 @@ public class DeviceInfo {
                     }
                 }
             }
+            br.close();
+            proc.destroy();
         } catch (Exception e) {
         }
         return mountRootPath;

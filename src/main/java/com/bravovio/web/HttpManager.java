@@ -136,7 +136,7 @@ public class HttpManager implements HttpRequester {
                         mediaType = octetStreamType;
                     }
                     if (TextUtils.isEmpty(part.name)) {
-                        multipartBuilder.addPart(RequestBody.create(textPlainType, part.file));
+                        multipartBuilder.addPart(RequestBody.create(mediaType, part.file));
                     } else {
                         multipartBuilder.addFormDataPart(part.name, part.file.getName(),
                                 RequestBody.create(mediaType, part.file));
@@ -148,7 +148,7 @@ public class HttpManager implements HttpRequester {
                 String[] nodes = query.split("&");
                 for (String node : nodes) {
                     String[] ss = node.split("=");
-                    multipartBuilder.addFormDataPart(ss[0], ss[1]);
+                    multipartBuilder.addFormDataPart(ss[0], ss.length > 1 ? ss[1] : "");
                 }
             }
             builder.post(multipartBuilder.build());
@@ -167,7 +167,7 @@ public class HttpManager implements HttpRequester {
                 String[] nodes = query.split("&");
                 for (String node : nodes) {
                     String[] ss = node.split("=");
-                    multipartBuilder.addFormDataPart(ss[0], ss[1]);
+                    multipartBuilder.addFormDataPart(ss[0], ss.length > 1 ? ss[1] : "");
                 }
                 builder.post(multipartBuilder.build());
             } else {
@@ -181,7 +181,7 @@ public class HttpManager implements HttpRequester {
                 String[] nodes = query.split("&");
                 for (String node : nodes) {
                     String[] ss = node.split("=");
-                    multipartBuilder.addFormDataPart(ss[0], ss[1]);
+                    multipartBuilder.addFormDataPart(ss[0], ss.length > 1 ? ss[1] : "");
                 }
                 builder.post(multipartBuilder.build());
             } else {
@@ -271,6 +271,7 @@ public class HttpManager implements HttpRequester {
     /**
      * Streams into download when given, else straight into dst, appending to whatever is already
      * there; with download, success requires renaming it to dst.
+     * A partial download answered with the whole file (not 206) is written over, not appended to.
      */
     @Override
     public boolean download(HttpRequest httpRequest, File dst, File download) {
@@ -292,24 +293,28 @@ public class HttpManager implements HttpRequester {
                         int len = 0;
                         FileOutputStream output = null;
                         if (download != null) {
-                            output = new FileOutputStream(download, true);
+                            output = new FileOutputStream(download, okhttpResponse.code() == 206);
                         } else {
                             output = new FileOutputStream(dst, true);
                         }
-                        do {
-                            len = input.read(data);
-                            if (len > 0) {
-                                output.write(data, 0, len);
-                            }
-                        } while (len != -1);
-                        output.close();
-                        input.close();
+                        try {
+                            do {
+                                len = input.read(data);
+                                if (len > 0) {
+                                    output.write(data, 0, len);
+                                }
+                            } while (len != -1);
+                        } finally {
+                            output.close();
+                            input.close();
+                        }
                         if (download != null) {
                             ret = download.renameTo(dst);
                         } else {
                             ret = true;
                         }
                     } else {
+                        okhttpResponse.close();
                         // 获取到服务端的文件比本地长度还要短，删本地文件重新下载
                         if (okhttpResponse.code() == 416 && download != null) {
                             // On 416 the partial file is deleted and the loop repeats with no

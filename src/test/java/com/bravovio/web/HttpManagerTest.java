@@ -155,6 +155,24 @@ public class HttpManagerTest {
         assertEquals("bytes=4-", server.takeRequest().getHeader("Range"));
         assertEquals("0123456789", new String(Files.readAllBytes(dst.toPath()), StandardCharsets.UTF_8));
         assertFalse(partial.exists());
+
+        // A server that ignores the range sends the whole file, which replaces the partial one.
+        server.enqueue(new MockResponse().setBody("0123456789"));
+        Files.write(partial.toPath(), "0123".getBytes(StandardCharsets.UTF_8));
+        assertTrue(http.download(request(null), dst, partial));
+        assertEquals("0123456789", new String(Files.readAllBytes(dst.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aMultipartDownloadSendsQueryPairsWithoutAValueAsEmptyFields() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        HttpRequest request = request("q=9&empty=&flag");
+        request.formParts = Collections.singletonList(part("text", "some text", null));
+
+        assertTrue(http.download(request, new File(folder.getRoot(), "dst"), null));
+
+        String body = bodyOf(server.takeRequest());
+        assertTrue(body.contains("name=\"q\"") && body.contains("name=\"empty\"") && body.contains("name=\"flag\""));
     }
 
     @Test
