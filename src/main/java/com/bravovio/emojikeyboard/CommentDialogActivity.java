@@ -92,7 +92,7 @@ public class CommentDialogActivity extends AppCompatActivity {
         // invisible panel falls through to the default handling.
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (panelRoot.getVisibility() == View.VISIBLE) {
-                cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
+                KPSwitchConflictUtil.hidePanelAndKeyboard(panelRoot);
                 return true;
             }else if(panelRoot.getVisibility() == View.GONE){
                 sendResult();
