@@ -247,7 +247,7 @@ public class DeviceInfo {
      */
     public static String getWifiMacAddress(Context context) {
         String macAddress = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     // Only wlan0 is considered; every other interface is ignored.
@@ -367,7 +367,7 @@ public class DeviceInfo {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             switch (tm.getNetworkType()) {
                 // Type 0 is reported as "unknow", and that exact spelling is what callers receive.
-                case 0:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     result = "unknow";
                     break;
                 case TelephonyManager.NETWORK_TYPE_GPRS:
