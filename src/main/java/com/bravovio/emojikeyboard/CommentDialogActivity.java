@@ -204,7 +204,6 @@ public class CommentDialogActivity extends AppCompatActivity {
 
             String contents = bundle.getString("KEY_EDITOR_CONTENT");
             if (!TextUtils.isEmpty(contents)) {
-                int inputCount = bundle.getInt("INPUT_CONTENT_LINE_COUNT", 1);
                 editText.setText(contents);
             }
         }
